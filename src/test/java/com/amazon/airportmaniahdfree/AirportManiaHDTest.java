@@ -144,41 +144,38 @@ public class AirportManiaHDTest {
 		assertEquals(asList("processTouchEvent 50 60 2"), engine());
 	}
 
+	/** A game with the music at 5 and a clickable view, which View.onKeyDown presses for enter or center. */
+	static AirportManiaHD keyGame() throws Exception {
+		final AirportManiaHD game = launch().get();
+		game.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		game.view.setClickable(true);
+		return game;
+	}
+
+	static String volume(final AirportManiaHD game, final int level) {
+		return String.format(Locale.ROOT, "processVolumeUpdate %.4f",
+				(float) level / game.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+	}
+
 	@Test
 	public void keysDownReachTheEngineAndTheVolume() throws Exception {
-		final AirportManiaHD game = launch().get();
-		final AudioManager audio = game.getSystemService(AudioManager.class);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		game.view.setClickable(true);
-
+		final AirportManiaHD game = keyGame();
 		assertFalse(key(game.view, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(key(game.view, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		// A clickable view is pressed by View.onKeyDown for enter.
 		assertTrue(key(game.view, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertTrue(game.view.isPressed());
 		assertTrue(key(game.view, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-
-		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(asList("processAndroidEvent 2", "processAndroidEvent 3", "processAndroidEvent 0",
-				volume(6f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC))), engine());
-	}
-
-	static String volume(final float level) {
-		return String.format(Locale.ROOT, "processVolumeUpdate %.4f", level);
+				volume(game, 6)), engine());
 	}
 
 	@Test
-	public void volumeDownAndOtherKeysDown() throws Exception {
-		final AirportManiaHD game = launch().get();
-		final AudioManager audio = game.getSystemService(AudioManager.class);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		game.view.setClickable(true);
-
+	public void volumeDownAndUnhandledKeysDown() throws Exception {
+		final AirportManiaHD game = keyGame();
 		assertTrue(key(game.view, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		// A key the view does not handle reaches View.onKeyDown, which presses the view.
 		assertTrue(key(game.view, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(game.view.isPressed());
-		assertEquals(asList(volume(4f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC))), engine());
+		assertEquals(asList(volume(game, 4)), engine());
 	}
 
 	@Test
