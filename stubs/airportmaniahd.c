@@ -4,10 +4,16 @@
  * Android log, tag "airportmaniahd", naming the call and its arguments. init returns 0.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 
-static void logLine(JNIEnv *env, const char *line)
+static void logLine(JNIEnv *env, const char *format, ...)
 {
+	char line[1024];
+	va_list args;
+	va_start(args, format);
+	vsnprintf(line, sizeof line, format, args);
+	va_end(args);
 	jclass log = (*env)->FindClass(env, "android/util/Log");
 	jmethodID info = (*env)->GetStaticMethodID(env, log, "i",
 			"(Ljava/lang/String;Ljava/lang/String;)I");
@@ -29,21 +35,17 @@ JNIEXPORT void ENGINE(resume)(JNIEnv *env, jclass cls)
 JNIEXPORT jint ENGINE(init)(JNIEnv *env, jclass cls, jint width, jint height,
 		jobject assetManager, jstring cachePath)
 {
-	char line[1024];
 	const char *path = cachePath ? (*env)->GetStringUTFChars(env, cachePath, NULL) : NULL;
-	snprintf(line, sizeof line, "init %d %d assets=%s %s", (int) width, (int) height,
+	logLine(env, "init %d %d assets=%s %s", (int) width, (int) height,
 			assetManager ? "yes" : "no", path ? path : "(null)");
 	if (path)
 		(*env)->ReleaseStringUTFChars(env, cachePath, path);
-	logLine(env, line);
 	return 0;
 }
 
 JNIEXPORT void ENGINE(surfaceChanged)(JNIEnv *env, jclass cls, jint width, jint height)
 {
-	char line[64];
-	snprintf(line, sizeof line, "surfaceChanged %d %d", (int) width, (int) height);
-	logLine(env, line);
+	logLine(env, "surfaceChanged %d %d", (int) width, (int) height);
 }
 
 JNIEXPORT void ENGINE(update)(JNIEnv *env, jclass cls)
@@ -58,23 +60,17 @@ JNIEXPORT void ENGINE(pause)(JNIEnv *env, jclass cls)
 
 JNIEXPORT void ENGINE(processTouchEvent)(JNIEnv *env, jclass cls, jint x, jint y, jint state)
 {
-	char line[80];
-	snprintf(line, sizeof line, "processTouchEvent %d %d %d", (int) x, (int) y, (int) state);
-	logLine(env, line);
+	logLine(env, "processTouchEvent %d %d %d", (int) x, (int) y, (int) state);
 }
 
 JNIEXPORT void ENGINE(processAndroidEvent)(JNIEnv *env, jclass cls, jint key)
 {
-	char line[64];
-	snprintf(line, sizeof line, "processAndroidEvent %d", (int) key);
-	logLine(env, line);
+	logLine(env, "processAndroidEvent %d", (int) key);
 }
 
 JNIEXPORT void ENGINE(processVolumeUpdate)(JNIEnv *env, jclass cls, jfloat vol)
 {
-	char line[64];
-	snprintf(line, sizeof line, "processVolumeUpdate %.4f", (double) vol);
-	logLine(env, line);
+	logLine(env, "processVolumeUpdate %.4f", (double) vol);
 }
 
 JNIEXPORT void ENGINE(reloadTextures)(JNIEnv *env, jclass cls)
@@ -84,7 +80,5 @@ JNIEXPORT void ENGINE(reloadTextures)(JNIEnv *env, jclass cls)
 
 JNIEXPORT void ENGINE(processKeyUpEvent)(JNIEnv *env, jclass cls, jint key)
 {
-	char line[64];
-	snprintf(line, sizeof line, "processKeyUpEvent %d", (int) key);
-	logLine(env, line);
+	logLine(env, "processKeyUpEvent %d", (int) key);
 }
