@@ -76,7 +76,7 @@ public class AirportManiaHD extends Activity {
 			}
 		};
 		// When the sensor cannot report orientation, the listener is never enabled and rotation is
-		// not followed.
+		// not followed. Otherwise it is disabled while paused.
 		if (mOrientationEventListener.canDetectOrientation())
 			mOrientationEventListener.enable();
 
@@ -88,6 +88,7 @@ public class AirportManiaHD extends Activity {
 	protected void onPause() {
 		super.onPause();
 		view.onPause();
+		mOrientationEventListener.disable();
 
 	}
 
@@ -95,6 +96,8 @@ public class AirportManiaHD extends Activity {
 	protected void onResume() {
 		super.onResume();
 		view.onResume();
+		if (mOrientationEventListener.canDetectOrientation())
+			mOrientationEventListener.enable();
 	}
 
 	@Override

@@ -176,15 +176,13 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 			AirportManiaHDLib.processTouchEvent((int) event.getRawX(),
 					(int) event.getRawY(), 0);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			// A move is forwarded only if it comes less than 32 ms after the previous event of any
-			// kind. It then sleeps 32 ms on the UI thread.
-			if ((mCurrentTouchTime - mLastTouchTime) < 32) {
+			// A move is forwarded only if it comes 32 ms or more after the last forwarded event.
+			if ((mCurrentTouchTime - mLastTouchTime) >= 32) {
 				AirportManiaHDLib.processTouchEvent((int) event.getRawX(),
 						(int) event.getRawY(), 1);
-				try {
-					Thread.sleep(32);
-				} catch (final InterruptedException e) {
-				}
+			} else {
+				// Dropped, and the 32 ms still count from the last forwarded event.
+				return true;
 			}
 		}
 
@@ -194,7 +192,7 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 					(int) event.getRawY(), 2);
 		}
 
-		// Updated for every event, including moves that were not forwarded.
+		// Updated for every event but a dropped move.
 		mLastTouchTime = mCurrentTouchTime;
 
 		// All touch events are consumed.

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -45,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** The jobs, each through the app as Android joins it; the engine's calls are read from its log. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +131,7 @@ public class AirportManiaHDTest {
 	public void touchesReachTheEngine() throws Exception {
 		final AirportManiaHDView view = launch().get().view;
 		touch(view, MotionEvent.ACTION_DOWN, 10, 20);
-		view.mLastTouchTime = System.currentTimeMillis();
+		view.mLastTouchTime = System.currentTimeMillis() - 32;
 		touch(view, MotionEvent.ACTION_MOVE, 30, 40);
 		touch(view, MotionEvent.ACTION_UP, 50, 60);
 		assertEquals(asList("processTouchEvent 10 20 0", "processTouchEvent 30 40 1",
@@ -135,13 +139,14 @@ public class AirportManiaHDTest {
 	}
 
 	@Test
-	public void lateMovesAreDroppedButUpsAlwaysSent() throws Exception {
+	public void quickMovesAreThrottledButUpsAlwaysSent() throws Exception {
 		final AirportManiaHDView view = launch().get().view;
-		view.mLastTouchTime = System.currentTimeMillis() - 32;
+		view.mLastTouchTime = System.currentTimeMillis() - 10;
 		touch(view, MotionEvent.ACTION_MOVE, 30, 40);
-		view.mLastTouchTime = System.currentTimeMillis() - 1000;
+		Thread.sleep(25);
+		touch(view, MotionEvent.ACTION_MOVE, 35, 45);
 		touch(view, MotionEvent.ACTION_UP, 50, 60);
-		assertEquals(asList("processTouchEvent 50 60 2"), engine());
+		assertEquals(asList("processTouchEvent 35 45 1", "processTouchEvent 50 60 2"), engine());
 	}
 
 	/** A game with the music at 5 and a clickable view, which View.onKeyDown presses for enter or center. */
@@ -213,7 +218,15 @@ public class AirportManiaHDTest {
 
 	@Test
 	public void sensorTurnsTheScreenToLandscapes() throws Exception {
-		final AirportManiaHD game = launch().get();
+		final ShadowSensorManager sensors = shadowOf(
+				RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		final ActivityController<AirportManiaHD> controller = launch();
+		final AirportManiaHD game = controller.get();
+		controller.pause();
+		assertTrue(sensors.getListeners().isEmpty());
+		controller.resume();
+		assertEquals(1, sensors.getListeners().size());
 		AirportManiaHD.mOrientationEventListener.onOrientationChanged(100);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, game.getRequestedOrientation());
 		AirportManiaHD.mOrientationEventListener.onOrientationChanged(300);
