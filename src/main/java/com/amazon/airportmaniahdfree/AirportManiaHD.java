@@ -1,5 +1,6 @@
 package com.amazon.airportmaniahdfree;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -46,12 +47,9 @@ public class AirportManiaHD extends Activity {
 		assetManager = getAssets();
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-		final String vibratorPermission = "android.permission.VIBRATE";
-		final int hasVibratePerm = this.checkCallingOrSelfPermission(vibratorPermission);
-
 		// Without the VIBRATE permission the vibrator stays null, and isVibrationAllowed() and
 		// vibrate() both rely on that.
-		if (hasVibratePerm == PackageManager.PERMISSION_GRANTED) {
+		if (checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
 			vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		}
 
@@ -59,8 +57,7 @@ public class AirportManiaHD extends Activity {
 			@Override
 			public void onOrientationChanged(int orientation)  {
 				if (orientation != ORIENTATION_UNKNOWN) {
-					int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-					if (sdkVersion >= 8)  {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)  {
 						// Rounds the angle to the nearest quarter turn. For example, 100 gives
 						// 145/90*90 = 90, 300 gives 270, and 350 gives 360 % 360 = 0. Only 90 and
 						// 270 change the requested orientation.
@@ -112,10 +109,8 @@ public class AirportManiaHD extends Activity {
 
 	public final static void vibrate() {
 		if (vibrator != null) {
-			// The pattern is {0, 50, 0}: no delay, then 50 ms on. A repeat index of -1 plays it
-			// once.
-			final long vibrationPattern[] = new long[3];
-			vibrationPattern[1] = 50;
+			// No delay, then 50 ms on. A repeat index of -1 plays it once.
+			final long[] vibrationPattern = { 0, 50, 0 };
 			vibrator.vibrate(vibrationPattern, -1);
 		}
 
