@@ -70,8 +70,8 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 	public void displayBrowserForURL(final String url) {
 		Log.d(TAG, "displayBrowserForURL called for " + url);
 
-		final Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		AirportManiaHD.getInstance().startActivity(mapIntent);
+		final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		AirportManiaHD.getInstance().startActivity(browserIntent);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 		setFocusableInTouchMode(true);
 
 		if (translucent) {
-			this.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+			getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		}
 
 		// GLSurfaceView requires the context factory to be set before setRenderer.
@@ -170,14 +170,14 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		// Coordinates are raw screen positions, truncated to int.
-		final long mCurrentTouchTime = System.currentTimeMillis();
+		final long currentTouchTime = System.currentTimeMillis();
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			AirportManiaHDLib.processTouchEvent((int) event.getRawX(),
 					(int) event.getRawY(), 0);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			// A move is forwarded only if it comes 32 ms or more after the last forwarded event.
-			if ((mCurrentTouchTime - mLastTouchTime) >= 32) {
+			if ((currentTouchTime - mLastTouchTime) >= 32) {
 				AirportManiaHDLib.processTouchEvent((int) event.getRawX(),
 						(int) event.getRawY(), 1);
 			} else {
@@ -193,7 +193,7 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 		}
 
 		// Updated for every event but a dropped move.
-		mLastTouchTime = mCurrentTouchTime;
+		mLastTouchTime = currentTouchTime;
 
 		// All touch events are consumed.
 		return true;
@@ -203,9 +203,9 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 	public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		Log.d(TAG, "onKeyDown");
 
-		boolean r = false;
+		boolean handled = false;
 
-		// Back, menu and enter leave r false, so super.onKeyDown still runs for them.
+		// Back, menu and enter leave handled false, so super.onKeyDown still runs for them.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			AirportManiaHDLib.processAndroidEvent(AirportManiaHDLib.ANDROID_SOFTKEY_BACK_PRESSED);
@@ -234,8 +234,8 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 			// For example, volume 7 of a maximum 15 sends 7/15 ≈ 0.467.
 			AirportManiaHDLib
 			.processVolumeUpdate((float) volr
-					/ (float) maxvolr);
-			r = true;
+					/ maxvolr);
+			handled = true;
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			AirportManiaHD.getInstance().getAudioManager()
@@ -254,13 +254,13 @@ public class AirportManiaHDView extends GLSurfaceView implements AirportManiaHDL
 					AudioManager.STREAM_MUSIC);
 			AirportManiaHDLib
 			.processVolumeUpdate((float) voll
-					/ (float) maxvoll);
-			r = true;
+					/ maxvoll);
+			handled = true;
 			break;
 		default:
 		}
 
-		return r || super.onKeyDown(keyCode, event);
+		return handled || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
