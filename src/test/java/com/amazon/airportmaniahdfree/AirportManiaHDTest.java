@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** The jobs, each through the app as Android joins it; the engine's calls are read from its log. */
+/** What the game does, each through the app as Android joins it; the engine's calls are read from its log. */
 @RunWith(RobolectricTestRunner.class)
 public class AirportManiaHDTest {
 
