@@ -72,10 +72,6 @@ public class AirportManiaHD extends Activity {
 				}
 			}
 		};
-		// When the sensor cannot report orientation, the listener is never enabled and rotation is
-		// not followed. Otherwise it is disabled while paused.
-		if (mOrientationEventListener.canDetectOrientation())
-			mOrientationEventListener.enable();
 
 		view = new AirportManiaHDView(getApplication());
 		setContentView(view);
@@ -93,6 +89,8 @@ public class AirportManiaHD extends Activity {
 	protected void onResume() {
 		super.onResume();
 		view.onResume();
+		// When the sensor cannot report orientation, the listener is never enabled and rotation is
+		// not followed. Otherwise it is on from resume to pause.
 		if (mOrientationEventListener.canDetectOrientation())
 			mOrientationEventListener.enable();
 	}
